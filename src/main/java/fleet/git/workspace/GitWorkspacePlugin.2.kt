@@ -1,0 +1,53 @@
+package fleet.git.workspace
+
+import fleet.git.common.RepositoryDiscoveryState
+import fleet.git.common.SharedRepositoryEntity
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.worker
+import fleet.kernel.shared
+import kotlinx.collections.immutable.persistentMapOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
+
+internal fun ContributionScope.initializeGlobalEntities() {
+  // register top-level entities
+  register(SharedRepositoryEntity)
+  register(RepositoryDiscoveryState)
+  // Created once at registration with an empty status map, so readers never see the attribute
+  // unset.
+  shared {
+    new(RepositoryDiscoveryState) {
+      it[RepositoryDiscoveryState.repositoryStatusAttr] = persistentMapOf()
+    }
+  }
+}
+
+internal fun ContributionScope.launchWorkers() {
+  worker("watch git repositories") {
+    // supervisorScope keeps one failing discovery child from cancelling its siblings; the worker
+    // returns only after all four children finish.
+    supervisorScope {
+      // One metrics instance, stamped with the start time, is shared by both discovery children.
+      val metrics = RepositoryDiscoveryMetrics(System.currentTimeMillis())
+      launch {
+        requestGitDiscovery(metrics)
+      }
+      launch {
+        discoverRepositoriesForWorkspaceRoots(metrics)
+      }
+      launch {
+        discoverRepositoriesForDocumentsOurOfWorkspaceRoots()
+      }
+      launch {
+        reapOrhpanedRepositories()
+      }
+    }
+  }
+  worker("update repository index") {
+    supervisorScope {
+      launch {
+        refreshRepositoryIndex()
+      }
+    }
+  }
+}
