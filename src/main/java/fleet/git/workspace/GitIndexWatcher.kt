@@ -22,6 +22,11 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.onStart
+import mu.KotlinLogging
+
+object GitIndexWatcher {
+  val logger = KotlinLogging.logger {}
+}
 
 /**
  * One coroutine is launched for each repository whose host enables the index auto-refresh setting

@@ -1,7 +1,9 @@
 package fleet.git.workspace
 
 import com.jetbrains.rhizomedb.lookupOne
+import fleet.git.protocol.GitLockApi
 import fleet.kernel.change
+import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.sync.Mutex
 
 internal suspend fun getOrCreateLock(id: String): GitLockEntity {
@@ -17,4 +19,12 @@ internal suspend fun getOrCreateLock(id: String): GitLockEntity {
       }
     }
   }
+}
+
+/** Each id's lock is the mutex of its GitLockEntity. */
+@Suppress("UNUSED_PARAMETER")
+internal class GitLockApiImpl(pluginScope: PluginScope) : GitLockApi {
+  override suspend fun lock(id: String) = getOrCreateLock(id).mutex.lock()
+
+  override suspend fun unlock(id: String) = getOrCreateLock(id).mutex.unlock()
 }

@@ -29,7 +29,12 @@ import fleet.kernel.shared
 import fleet.rpc.client.durable
 import fleet.util.async.catching
 import kotlinx.coroutines.flow.distinctUntilChanged
+import mu.KotlinLogging
 import java.util.concurrent.atomic.AtomicBoolean
+
+object GitRepositoryDiscovery {
+  val logger = KotlinLogging.logger {}
+}
 
 const val GIT_DISCOVERY_LABEL = "git_discovery_worker"
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
  * - Time from worker request to actual discovery start
  * - Time from discovery start to first result, and from plugin initialization to first result
  */
-internal data class RepositoryDiscoveryMetrics(
+data class RepositoryDiscoveryMetrics(
   private val pluginInitializationTimeMs: Long,
 ) {
   /**
