@@ -8,16 +8,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 private val changes = Mutex()
-private var depth = 0
 
-/** Runs [body] as a change; when the outermost change ends, the queries see the new state. */
+/** Runs [body] as a change; when it ends, the queries see the new state. */
 fun <T> shared(body: ChangeScope.() -> T): T {
-  depth++
   try {
     return ChangeScope.body()
   }
   finally {
-    if (--depth == 0) store.version.value++
+    store.version.value++
   }
 }
 

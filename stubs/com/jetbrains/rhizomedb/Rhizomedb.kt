@@ -4,6 +4,7 @@ package com.jetbrains.rhizomedb
 
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
+import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,7 +77,7 @@ object ChangeScope {
 fun <E : Entity, V> lookupOne(property: KProperty1<E, V>, value: V): E? {
   val attribute = store.attributes[property] ?: return null
   check(attribute in store.unique) { "$property is not unique" }
-  return store.entities.firstOrNull { (it as BaseEntity)[attribute.toLong()] == value } as E?
+  return store.entities.firstOrNull { (it as BaseEntity).RTget(attribute.toLong()) == value } as E?
 }
 
 fun <E : Any> byEntityType(kClass: KClass<E>): List<E> = store.entities.filterIsInstance(kClass.java)

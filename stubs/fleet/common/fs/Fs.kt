@@ -58,7 +58,6 @@ class WorkspaceRootRelationEntity(eid: Int) : BaseEntity(eid, WorkspaceRootRelat
 fun lookupProjectRoot(address: FileAddress, label: String) =
   byEntityType(ProjectRootEntity::class).firstOrNull { it.address == address && it.label == label }
 
-@Suppress("UNUSED_PARAMETER")
 fun ChangeScope.markProjectRoot(root: SharedWorkspaceRootEntity, address: FileAddress, label: String,
                                 configuratorId: ConfiguratorId, flag: Boolean) {
   val projectRoot = lookupProjectRoot(address, label) ?: new(ProjectRootEntity) { it.address = address; it.label = label }

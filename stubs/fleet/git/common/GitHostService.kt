@@ -71,12 +71,10 @@ class GitHostService(override val hostId: HostId) : HostService {
 }
 
 object Git {
-  @Suppress("UNUSED_PARAMETER")
   suspend fun exec(command: String, args: List<String>, worktree: FileAddress, control: Channel<String>) =
     withContext(Dispatchers.IO) { git(worktree.path, command, *args.toTypedArray()) }
 }
 
-@Suppress("UNUSED_PARAMETER")
 suspend fun <T> withGit(worktree: FileAddress, body: suspend (Git) -> T): T = body(Git)
 
 /** Runs [body] holding the lock of the repository's worktree, taken through the workspace's GitLockApi. */

@@ -5,5 +5,4 @@ import fleet.common.topology.ServiceRegistry
 
 var workspace = ServiceRegistry()
 
-@Suppress("UNUSED_PARAMETER")
 fun workspaceServices(name: String, body: ServiceRegistry.() -> Unit) = workspace.body()

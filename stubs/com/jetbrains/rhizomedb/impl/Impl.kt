@@ -8,12 +8,10 @@ import com.jetbrains.rhizomedb.store
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
-@Suppress("UNUSED_PARAMETER")
 abstract class BaseEntity(val eid: Int, type: KClass<*>, initialized: Boolean) : Entity {
   @Suppress("UNCHECKED_CAST")
   operator fun <T> get(attribute: Attr<T>) = RTget(attribute.id) as T
   operator fun <T> set(attribute: Attr<T>, value: T) = RTset(attribute.id, value)
-  operator fun get(attribute: Long) = RTget(attribute)
 }
 
 fun interface EntityFactory {
@@ -30,7 +28,6 @@ class SchemaBuilder
 class RTSchemaConstructor(vararg val flags: Boolean)
 
 /** The supertypes are those of the generated class itself, which byEntityType asks. */
-@Suppress("UNUSED_PARAMETER")
 fun SchemaBuilder.RTsuperclass(kClass: KClass<*>) {}
 
 fun SchemaBuilder.RTfindAttribute(property: KProperty<*>): Int? = store.attributes[property]
@@ -39,7 +36,6 @@ fun SchemaBuilder.RTaddPropertyToAttribute(attribute: Int, property: KProperty<*
   store.attributes[property] = attribute
 }
 
-@Suppress("UNUSED_PARAMETER")
 fun SchemaBuilder.RTdeclareAttribute(property: KProperty<*>, name: String, schema: RTSchemaConstructor): Int =
   store.attributes.getOrPut(property, ::newAttribute).also { if (schema.flags[3]) store.unique += it }
 

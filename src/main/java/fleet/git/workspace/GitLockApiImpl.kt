@@ -22,7 +22,6 @@ internal suspend fun getOrCreateLock(id: String): GitLockEntity {
 }
 
 /** Each id's lock is the mutex of its GitLockEntity. */
-@Suppress("UNUSED_PARAMETER")
 internal class GitLockApiImpl(pluginScope: PluginScope) : GitLockApi {
   override suspend fun lock(id: String) = getOrCreateLock(id).mutex.lock()
 
