@@ -158,11 +158,11 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
       // If there are any failures, we should modify the shared state appropriately.
       change {
         shared {
-          // The non-null assertion relies on the InProgress entry written before discovery began;
-          // only a root still InProgress is turned into Failed, so a failure after a completed
-          // pass keeps the last Found, NotFound or Failed result.
-          when (val status = discoveryState.repositoryStatus[root.dirAddress]!!) {
-            is RepositoryDiscoveryStatus.InProgress -> {
+          // Only a root still InProgress, or left without an entry by a pass that found only
+          // failures, is turned into Failed, so a failure after a completed pass keeps the last
+          // Found, NotFound or Failed result.
+          when (val status = discoveryState.repositoryStatus[root.dirAddress]) {
+            null, is RepositoryDiscoveryStatus.InProgress -> {
               discoveryState.repositoryStatus = discoveryState.repositoryStatus.put(
                 root.dirAddress,
                 RepositoryDiscoveryStatus.Failed(error.message)

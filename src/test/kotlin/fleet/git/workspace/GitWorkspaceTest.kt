@@ -63,7 +63,7 @@ class GitWorkspaceTest {
     touch(it)
   }
 
-  private fun touch(repository: Path) = repository.resolve("f.txt").toFile().setLastModified(System.currentTimeMillis() + 5000)
+  private fun touch(repository: Path) = repository.resolve("f.txt").toFile().run { setLastModified(lastModified() + 5000) }
 
   private suspend fun awaitRefreshed(repository: Path) {
     while (git(repository, "diff-files", "--name-only").isNotEmpty()) delay(200)
@@ -108,8 +108,9 @@ class GitWorkspaceTest {
     root.resolve("broken/.git").createDirectories()
     val empty = dir.resolve("empty").createDirectories()
     val missing = dir.resolve("missing")
-    withWorkspace(root, empty, missing) {
-      waitFor { status().values.count { it != InProgress } == 4 }
+    val onlyBroken = dir.resolve("only").also { it.resolve("broken/.git").createDirectories() }
+    withWorkspace(root, empty, missing, onlyBroken) {
+      waitFor { status().values.count { it != InProgress } == 5 }
       assertEquals(Found, status()[rootEntity().dirAddress])
       assertEquals(NotFound, status()[FileAddress(localHost, empty)])
       assertEquals(Failed(missing.toString()), status()[FileAddress(localHost, missing)])
@@ -125,6 +126,8 @@ class GitWorkspaceTest {
           assertTrue(reports.getValue(report).isNotEmpty())
         }
       }
+      onlyBroken.toFile().deleteRecursively()
+      waitFor { status()[FileAddress(localHost, onlyBroken)] == Failed(onlyBroken.toString()) }
     }
   }
 
