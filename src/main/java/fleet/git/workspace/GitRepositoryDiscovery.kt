@@ -88,11 +88,11 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
             firstDiscoveryCompleted.set(true)
           }
           // Process the discovery results.
-          val reposWitGitDir = HashMap<FileAddress, FileAddress>()
+          val reposWithGitDir = HashMap<FileAddress, FileAddress>()
           val failures = HashMap<FileAddress, RepositoryDiscoveryStatus.Failed>()
           discoveryResults.forEach { result ->
             when (result) {
-              is DiscoveryResult.Repository -> reposWitGitDir.put(
+              is DiscoveryResult.Repository -> reposWithGitDir.put(
                 statusApi.fileAddress(result.worktree),
                 statusApi.fileAddress(result.gitDirPath)
               )
@@ -103,8 +103,8 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
               else -> Unit
             }
           }
-          GitRepositoryDiscovery.logger.takeIf { it.isInfoEnabled }?.info("Discovered ${reposWitGitDir.size} repositories for root ${root.dirAddress}, got ${failures.size} failures")
-          GitRepositoryDiscovery.logger.takeIf { it.isDebugEnabled }?.debug("Discovered repositories: ${reposWitGitDir.entries.map { it.key.path.joinToString() }}; \nDiscovered failures: ${failures.entries.map { it.key.path.joinToString() + ": " + it.value.message }}")
+          GitRepositoryDiscovery.logger.takeIf { it.isInfoEnabled }?.info("Discovered ${reposWithGitDir.size} repositories for root ${root.dirAddress}, got ${failures.size} failures")
+          GitRepositoryDiscovery.logger.takeIf { it.isDebugEnabled }?.debug("Discovered repositories: ${reposWithGitDir.entries.map { it.key.path.joinToString() }}; \nDiscovered failures: ${failures.entries.map { it.key.path.joinToString() + ": " + it.value.message }}")
 
           change {
             shared {
@@ -114,10 +114,10 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
                 // A root whose results hold only failures gets no entry of its own here; the
                 // per-worktree failures added below carry its state instead, so it never shows
                 // NotFound.
-                reposWitGitDir.isEmpty() && failures.isNotEmpty() -> {
+                reposWithGitDir.isEmpty() && failures.isNotEmpty() -> {
                   discoveryState.repositoryStatus.remove(root.dirAddress)
                 }
-                reposWitGitDir.isNotEmpty() -> {
+                reposWithGitDir.isNotEmpty() -> {
                   discoveryState.repositoryStatus.put(root.dirAddress, RepositoryDiscoveryStatus.Found)
                 }
                 else -> {
@@ -133,7 +133,7 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
               val rootRepositories = SharedRepositoryEntity.byDiscoverer(root).associateBy { it.worktree }
               // Only worktrees this root does not yet discover are added; an entity found by
               // worktree is reused so several roots or documents share one repository entity.
-              reposWitGitDir.filterNot { rootRepositories.containsKey(it.key) }.forEach { (worktree, gitDir) ->
+              reposWithGitDir.filterNot { rootRepositories.containsKey(it.key) }.forEach { (worktree, gitDir) ->
                 val actualRepository = SharedRepositoryEntity.byWorktree(worktree) ?: SharedRepositoryEntity(worktree, gitDir)
                 addDiscoverer(actualRepository, root)
 
@@ -141,8 +141,8 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
                 val id = ConfiguratorId("git")
                 markProjectRoot(root, actualRepository.worktree, "git_status_worker_cli", id, false)
               }
-              // Unmark all repository entities for root which no longer have reposWitGitDir entries.
-              rootRepositories.filterNot { reposWitGitDir.containsKey(it.key) }.forEach {
+              // Unmark all repository entities for root which no longer have reposWithGitDir entries.
+              rootRepositories.filterNot { reposWithGitDir.containsKey(it.key) }.forEach {
                 val (_, repo) = it
                 removeDiscoverer(repo, root)
 
@@ -179,7 +179,7 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
 
 // Discover repositories by scanning up from the document path for documents which are
 // not covered by a workspace root.
-suspend fun discoverRepositoriesForDocumentsOurOfWorkspaceRoots() {
+suspend fun discoverRepositoriesForDocumentsOutOfWorkspaceRoots() {
   each(DocumentEntity).mapNotNull { document ->
     document.getDocumentFileEntity()?.fileAddress?.let { document to it }
   }.filter { (_, documentAddress) ->
@@ -221,7 +221,7 @@ suspend fun discoverRepositoriesForDocumentsOurOfWorkspaceRoots() {
 
 
 // Reap orphaned repositories, that is repositories not attached to any discoverer.
-suspend fun reapOrhpanedRepositories() {
+suspend fun reapOrphanedRepositories() {
   // Runs whenever a repository loses its last discoverer, for example after a root stops reporting
   // it or a document moves to another repository.
   each(SharedRepositoryEntity).filter { !it.hasDiscoverers() }.collect { orphan ->

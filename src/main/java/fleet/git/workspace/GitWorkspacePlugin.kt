@@ -60,10 +60,10 @@ internal fun ContributionScope.launchWorkers() {
         discoverRepositoriesForWorkspaceRoots(metrics)
       }
       launch {
-        discoverRepositoriesForDocumentsOurOfWorkspaceRoots()
+        discoverRepositoriesForDocumentsOutOfWorkspaceRoots()
       }
       launch {
-        reapOrhpanedRepositories()
+        reapOrphanedRepositories()
       }
     }
   }
