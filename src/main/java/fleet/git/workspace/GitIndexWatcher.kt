@@ -63,10 +63,9 @@ suspend fun refreshRepositoryIndex() {
                          repository.worktree,
                          control)
               }
-              val exitCode = output.exitCode
               // A null exit code is logged as a failure just like a nonzero one; errors are only
               // logged, so the watcher keeps running.
-              if (exitCode == null || exitCode != 0) {
+              if (output.exitCode != 0) {
                 if (GitIndexWatcher.logger.isErrorEnabled) {
                   GitIndexWatcher.logger.error("Failed to refresh index for repository ${repository.worktree}: ${output.combinedOutput()}")
                 }

@@ -138,12 +138,10 @@ suspend fun discoverRepositoriesForWorkspaceRoots(metrics: RepositoryDiscoveryMe
                 addDiscoverer(actualRepository, root)
 
                 // Mark the repository worktree as a project root of this workspace root.
-                val id = ConfiguratorId("git")
-                markProjectRoot(root, actualRepository.worktree, "git_status_worker_cli", id, false)
+                markProjectRoot(root, actualRepository.worktree, "git_status_worker_cli", ConfiguratorId("git"), false)
               }
               // Unmark all repository entities for root which no longer have reposWithGitDir entries.
-              rootRepositories.filterNot { reposWithGitDir.containsKey(it.key) }.forEach {
-                val (_, repo) = it
+              rootRepositories.filterNot { reposWithGitDir.containsKey(it.key) }.forEach { (_, repo) ->
                 removeDiscoverer(repo, root)
 
                 lookupProjectRoot(repo.worktree, "git_status_worker_cli")?.workspaceRootRelations
